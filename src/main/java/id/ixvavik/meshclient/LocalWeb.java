@@ -22,7 +22,7 @@ import java.util.Map;
  * Anything outside the client host is left alone.
  */
 final class LocalWeb {
-  static final String HOST = "meshui.example";
+  static final String HOST = "meshclient.example";
   static final String ORIGIN = "https://" + HOST;
   private static final String TAG = "LocalWeb";
 
