@@ -20,6 +20,7 @@ import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import updateserver.UpdateServer;
 
@@ -31,14 +32,22 @@ final class AppHost {
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
-    /** MainActivity dengan BleService yang diterimanya saat bindService. */
     static MainActivity launch(Intent intent) {
+        return start(intent).get();
+    }
+
+    /** MainActivity sampai tampil, dengan BleService yang diterimanya saat bindService. */
+    static ActivityController<MainActivity> start(Intent intent) {
+        bindableBleService();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return c;
+    }
+
+    static void bindableBleService() {
         BleService svc = Robolectric.setupService(BleService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BleService.class), svc.onBind(null));
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return a;
     }
 
     static WebView webView(MainActivity a) {
