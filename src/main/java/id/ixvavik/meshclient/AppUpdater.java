@@ -14,16 +14,10 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
@@ -54,7 +48,7 @@ final class AppUpdater {
     /** cek blocking: manifest → download + verify apk baru → notif "Pasang". */
     void checkBlocking() {
         try {
-            JSONObject m = new JSONObject(new String(get(MANIFEST_URL), "UTF-8"));
+            JSONObject m = new JSONObject(new String(WebClientStore.get(MANIFEST_URL), "UTF-8"));
             long code = m.getLong("versionCode");
             if (code <= currentCode()) { available = null; return; }     // udah paling baru
             String name = m.getString("versionName");
@@ -66,8 +60,8 @@ final class AppUpdater {
             File meta = new File(dir, "update.json");
             //noinspection ResultOfMethodCallIgnored
             meta.delete();                                                 // apk lama ga siap lagi
-            byte[] apk = get(FILE_URL + m.getString("file"));
-            if (!m.getString("h").equalsIgnoreCase(sha256(apk))) throw new IOException("hash mismatch");
+            byte[] apk = WebClientStore.get(FILE_URL + m.getString("file"));
+            if (!m.getString("h").equalsIgnoreCase(WebClientStore.sha256(apk))) throw new IOException("hash mismatch");
             try (OutputStream out = new FileOutputStream(new File(dir, APK_NAME))) { out.write(apk); }
             // meta ditulis terakhir: cuma ada kl apk-nya lengkap dan valid
             try (OutputStream out = new FileOutputStream(meta)) {
@@ -86,7 +80,7 @@ final class AppUpdater {
         try {
             File meta = new File(dir, "update.json");
             if (!meta.isFile() || !new File(dir, APK_NAME).isFile()) return null;
-            JSONObject m = new JSONObject(new String(readFile(meta), "UTF-8"));
+            JSONObject m = new JSONObject(new String(WebClientStore.readFile(meta), "UTF-8"));
             return m.getLong("versionCode") > currentCode() ? m.getString("versionName") : null;
         } catch (Exception e) { return null; }
     }
@@ -165,40 +159,5 @@ final class AppUpdater {
     private PackageInfo packageInfo() {
         try { return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); }
         catch (Exception e) { return null; }
-    }
-
-    // --- helpers ---
-
-    private static byte[] get(String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(8000);
-        c.setReadTimeout(60000);
-        c.setUseCaches(false);
-        try {
-            if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode() + " " + url);
-            try (InputStream in = c.getInputStream()) { return readAll(in); }
-        } finally {
-            c.disconnect();
-        }
-    }
-
-    private static byte[] readFile(File f) throws IOException {
-        try (InputStream in = new FileInputStream(f)) { return readAll(in); }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static String sha256(byte[] data) {
-        try {
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(data);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b));
-            return sb.toString();
-        } catch (Exception e) { return ""; }
     }
 }

@@ -188,7 +188,7 @@ final class WebClientStore {
 
     // --- helpers ---
 
-    private static byte[] get(String url) throws IOException {
+    static byte[] get(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(8000);
         c.setReadTimeout(20000);
@@ -205,7 +205,7 @@ final class WebClientStore {
         try (InputStream in = ctx.getAssets().open(asset)) { return readAll(in); }
     }
 
-    private static byte[] readFile(File f) throws IOException {
+    static byte[] readFile(File f) throws IOException {
         try (InputStream in = new FileInputStream(f)) { return readAll(in); }
     }
 
@@ -216,7 +216,7 @@ final class WebClientStore {
         return out.toByteArray();
     }
 
-    private static String sha256(byte[] data) {
+    static String sha256(byte[] data) {
         try {
             byte[] d = MessageDigest.getInstance("SHA-256").digest(data);
             StringBuilder sb = new StringBuilder();
