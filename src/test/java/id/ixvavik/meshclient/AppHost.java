@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -79,6 +80,16 @@ final class AppHost {
         Path store = Paths.get(System.getProperty("javax.net.ssl.trustStore"));
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         return new UpdateServer(folder, 443, UpdateServer.tls(store, pass, SSLContext.getDefault().getProvider()));
+    }
+
+    /** Server mengirim isi lain di path ini daripada yang dijanjikan manifest-nya (transfer rusak). */
+    static void corrupt(UpdateServer server, String path, String body) {
+        server.http.createContext(path, ex -> {
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
     }
 
     static WebResourceRequest request(String method, String url, boolean mainFrame) {

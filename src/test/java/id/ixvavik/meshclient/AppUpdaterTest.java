@@ -84,12 +84,7 @@ public class AppUpdaterTest {
         shadowOf(a).clearNextStartedActivities();
         AppUpdater updater = new AppUpdater(a);
 
-        server.http.createContext("/apk/", ex -> {
-            byte[] body = "bukan apk ini".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        AppHost.corrupt(server, "/apk/", "bukan apk ini");
         updater.checkBlocking();
         assertEquals("1.1.0", updater.availableVersion());
         assertNull(updater.readyVersion());

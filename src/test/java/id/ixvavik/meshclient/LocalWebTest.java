@@ -130,15 +130,9 @@ public class LocalWebTest {
         assertEquals("<html>v3</html>", read(store.open("index.html")));
         assertEquals("console.log(2)", read(store.open("static/app.js")));
 
-        // isi yang terkirim tidak cocok dengan hash di manifest
         String v3 = store.version();
         write(root, "webclient/index.html", "<html>v4</html>");
-        server.http.createContext("/webclient/index.html", ex -> {
-            byte[] body = "<html>rusak</html>".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
+        AppHost.corrupt(server, "/webclient/index.html", "<html>rusak</html>");
         store.syncBlocking();
         assertEquals(v3, store.version());
         assertEquals("<html>v3</html>", read(store.open("index.html")));
