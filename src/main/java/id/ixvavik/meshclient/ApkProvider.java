@@ -15,12 +15,13 @@ import java.io.FileNotFoundException;
  */
 public class ApkProvider extends ContentProvider {
     static final String AUTHORITY = "id.ixvavik.meshclient.apk";
+    static final String MIME = "application/vnd.android.package-archive";
 
     static Uri uri() { return Uri.parse("content://" + AUTHORITY + "/" + AppUpdater.APK_NAME); }
 
     @Override public boolean onCreate() { return true; }
 
-    @Override public String getType(Uri uri) { return "application/vnd.android.package-archive"; }
+    @Override public String getType(Uri uri) { return MIME; }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         if (!AppUpdater.APK_NAME.equals(uri.getLastPathSegment())) throw new FileNotFoundException(uri.toString());

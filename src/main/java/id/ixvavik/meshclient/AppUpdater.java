@@ -108,7 +108,7 @@ final class AppUpdater {
         try {
             if (canInstall()) {
                 Intent i = new Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(ApkProvider.uri(), "application/vnd.android.package-archive")
+                        .setDataAndType(ApkProvider.uri(), ApkProvider.MIME)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 a.startActivity(i);
             } else {
