@@ -260,9 +260,11 @@ public class BleService extends Service implements MeshBle.Listener {
       if (prefix != null && name != null) nameCache.put(prefix, name);
     }
 
-    if (isForeground()) {
+    // Read the volatile field once, as in resolve(), so a concurrent detach cannot null it.
+    JsSink s = jsSink;
+    if (s != null) {
       // Normal path: forward to the web UI.
-      jsSink.notify(uuid.toString().toLowerCase(), value);
+      s.notify(uuid.toString().toLowerCase(), value);
     } else {
       handleBackgroundFrame(value);
     }

@@ -192,7 +192,13 @@ public class MainActivity extends Activity implements BleService.JsSink {
         else startService(svc);
         bindService(svc, conn, BIND_AUTO_CREATE);
 
-        if (savedInstanceState == null) webView.loadUrl(START_URL);
+        // dibuat ulang (rotasi / proses dipulihkan): pulihkan riwayat WebView, kalau tidak ada muat START_URL
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) webView.loadUrl(START_URL);
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     @Override protected void onNewIntent(Intent intent) {

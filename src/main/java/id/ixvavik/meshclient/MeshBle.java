@@ -98,7 +98,8 @@ class MeshBle {
      */
     private void runNext() {
         Op next;
-        synchronized (queue) { next = queue.poll(); pending = next; }
+        // Another thread's enqueue (or this op's own callback) may already have started an op.
+        synchronized (queue) { if (pending != null) return; next = queue.poll(); pending = next; }
         if (next == null) return;
         try { next.exec.run(); }
         catch (Exception e) { complete(false, null, e.getMessage()); }
@@ -144,6 +145,7 @@ class MeshBle {
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 
+        stopScan();   // scan sebelumnya yang masih jalan dihentikan dulu
         scanCb = new ScanCallback() {
             @Override public void onScanResult(int t, ScanResult r) {
                 if (done[0]) return;
@@ -184,6 +186,7 @@ class MeshBle {
         // onServicesDiscovered, and cb.err fires on a disconnect or a missing service.
         enqueue(() -> {
             try {
+                if (gatt != null) gatt.close();   // klien lama (link putus / gagal) dilepas dulu
                 gatt = device.connectGatt(appCtx, false, gattCb, BluetoothDevice.TRANSPORT_LE);
                 if (gatt == null) complete(false, null, "connectGatt mengembalikan null");
                 // hasil akhir dikirim lewat gattCb → complete()
@@ -198,9 +201,9 @@ class MeshBle {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // Minta MTU — ditunda supaya keluar dari callback ini dulu.
                 main.post(() -> {
-                    // 517 bytes is the MTU asked for. If the request throws, discovery starts
-                    // directly, so connect still completes.
-                    try { g.requestMtu(517); } catch (Exception e) { g.discoverServices(); }
+                    // 517 bytes is the MTU asked for. If the request throws or is refused,
+                    // discovery starts directly, so connect still completes.
+                    try { if (!g.requestMtu(517)) g.discoverServices(); } catch (Exception e) { g.discoverServices(); }
                 });
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Clearing the characteristics makes isConnected() false. Failing the pending op

@@ -54,6 +54,10 @@ public class MainActivityTest {
         try (InputStream in = a.getAssets().open("web-bluetooth-polyfill.js")) {
             assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8), shadowOf(web).getLastEvaluatedJavascript());
         }
+
+        // dibuat ulang (rotasi / proses dipulihkan): WebView baru tetap di halaman app
+        MainActivity again = AppHost.start(new Intent(AppHost.app(), MainActivity.class)).recreate().get();
+        assertEquals(AppHost.START_URL, AppHost.webView(again).getUrl());
     }
 
     /** J7: izin halaman hanya untuk origin app, link host lain + download keluar app, Back = history. */

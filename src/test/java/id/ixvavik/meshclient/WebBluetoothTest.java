@@ -39,6 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +89,8 @@ public class WebBluetoothTest {
         assertEquals(resolved("d1", "{}"), lastJs());
     }
 
-    /** J4: layanan belum terikat, Bluetooth mati, radio tak ditemukan, baca gagal, link putus. */
+    /** J4: layanan belum terikat, Bluetooth mati, radio tak ditemukan, MTU ditolak, baca gagal, link putus. */
+    @Config(shadows = BusyGatt.class)
     @Test public void failuresRejectThePageCall() throws Exception {
         AppHost.bindableBleService();
         ActivityController<MainActivity> early = Robolectric.buildActivity(MainActivity.class).create();
@@ -105,7 +110,7 @@ public class WebBluetoothTest {
         assertEquals(rejected("r2", "Perangkat Nusamesh tidak ditemukan"), lastJs());
 
         radioAdvertises();
-        connect(ble);
+        connect(ble);                          // stack sibuk menolak requestMtu: discovery tetap jalan
         AppHost.js(ble, "read", "rd1", TX);     // TX tidak bisa dibaca: gagal, dicoba ulang 1,5 s lagi
         assertEquals(resolved("n0", "{}"), lastJs());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
@@ -113,6 +118,37 @@ public class WebBluetoothTest {
 
         shadowOf(radio).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals("window.__bleDisconnected && window.__bleDisconnected()", lastJs());
+        BluetoothGatt dropped = gatt;
+        AppHost.js(ble, "connect", "c2");      // sambung ulang: klien GATT lama dilepas
+        assertTrue(shadowOf(dropped).isClosed());
+    }
+
+    /** Antrean GATT: op yang dimulai dari callback op lain tetap aktif sampai hasilnya tiba. */
+    @Test public void queueKeepsOpStartedFromCallback() {
+        radioAdvertises();
+        MeshBle ble = new MeshBle(AppHost.app(), Robolectric.setupService(BleService.class));
+        List<String> results = new ArrayList<>();
+        MeshBle.ResultCb log = new MeshBle.ResultCb() {
+            @Override public void ok(byte[] v) { results.add(v == null ? "ok" : new String(v, StandardCharsets.UTF_8)); }
+            @Override public void err(String e) { results.add(e); }
+        };
+        ble.requestDevice(log);
+        ble.connect(log);
+        shadowOf(radio).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        AppHost.idle();
+        ble.enableNotifications(MeshProtocol.TX_UUID, new MeshBle.ResultCb() {
+            @Override public void ok(byte[] v) { ble.read(MeshProtocol.RX_UUID, log); }   // radio belum menjawab
+            @Override public void err(String e) { results.add(e); }
+        });
+        rx.setValue("Hai".getBytes(StandardCharsets.UTF_8));
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, rx, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(List.of("AA:BB:CC:DD:EE:01", "ok", "Hai"), results);
+    }
+
+    /** Stack BLE yang sibuk: requestMtu ditolak tanpa callback. */
+    @Implements(BluetoothGatt.class)
+    public static class BusyGatt extends ShadowBluetoothGatt {
+        @Implementation protected boolean requestMtu(int mtu) { return false; }
     }
 
     /** J5: halaman pergi → sync pesan dari radio + notifikasi; halaman kembali → frame diputar ulang. */
