@@ -20,6 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,8 @@ public class MainActivityTest {
 
     /** J1: WebView di START_URL, izin, BleService jalan + terikat, bridge dan polyfill. */
     @Test public void startsWebViewBridgesAndBleService() throws Exception {
-        MainActivity a = AppHost.launch(new Intent(AppHost.app(), MainActivity.class));
+        ActivityController<MainActivity> activity = AppHost.start(new Intent(AppHost.app(), MainActivity.class));
+        MainActivity a = activity.get();
         WebView web = AppHost.webView(a);
 
         assertEquals(AppHost.START_URL, shadowOf(web).getLastLoadedUrl());
@@ -56,7 +58,7 @@ public class MainActivityTest {
         }
 
         // dibuat ulang (rotasi / proses dipulihkan): WebView baru tetap di halaman app
-        MainActivity again = AppHost.start(new Intent(AppHost.app(), MainActivity.class)).recreate().get();
+        MainActivity again = activity.recreate().get();
         assertEquals(AppHost.START_URL, AppHost.webView(again).getUrl());
     }
 
