@@ -153,7 +153,7 @@ final class AppUpdater {
     private long currentCode() {
         PackageInfo info = packageInfo();
         if (info == null) return 0;
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private PackageInfo packageInfo() {

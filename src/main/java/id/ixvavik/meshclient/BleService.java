@@ -252,7 +252,7 @@ public class BleService extends Service implements MeshBle.Listener {
   @Override
   public void onCharacteristicChanged(UUID uuid, byte[] value) {
     // Always cache contact names so notifications can show them, foreground or not.
-    if (MeshProtocol.frameCode(value) == 3) {
+    if (MeshProtocol.frameCode(value) == MeshProtocol.RESP_CONTACT) {
       // Cached only when both prefix and name parse; a later contact frame with the same prefix
       // overwrites the name.
       String prefix = MeshProtocol.parseContactPrefixHex(value);
@@ -288,9 +288,9 @@ public class BleService extends Service implements MeshBle.Listener {
     int code = MeshProtocol.frameCode(frame);
 
     // Push "messages waiting" (0x83) -> request one message (0x0A). Loop on each one.
-    if (code == 131) {
+    if (code == MeshProtocol.PUSH_MSG_WAITING) {
       bgSyncing = true;
-      ble.writeFrameBlocking(new byte[] {10});
+      ble.writeFrameBlocking(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
       return;
     }
 
@@ -304,14 +304,14 @@ public class BleService extends Service implements MeshBle.Listener {
       postMessageNotification(msg);
       // Keep draining if we're in a background sync.
       if (bgSyncing) {
-        // Each message triggers the next request until the device answers with code 10.
-        ble.writeFrameBlocking(new byte[] {10});
+        // Each message triggers the next request until the device reports no more messages.
+        ble.writeFrameBlocking(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
       }
       return;
     }
 
     // No-more-messages response (0x0A) ends the sync.
-    if (code == 10) {
+    if (code == MeshProtocol.RESP_NO_MORE_MESSAGES) {
       bgSyncing = false;
     }
   }
@@ -354,9 +354,9 @@ public class BleService extends Service implements MeshBle.Listener {
 
   private void startForegroundCompat(Notification n) {
     try {
-      if (Build.VERSION.SDK_INT >= 34) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
         startForeground(FG_NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-      } else if (Build.VERSION.SDK_INT >= 29) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(FG_NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
       } else {
         startForeground(FG_NOTIF_ID, n);
