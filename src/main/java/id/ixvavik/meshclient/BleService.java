@@ -66,7 +66,7 @@ public class BleService extends Service implements MeshBle.Listener {
   private final Map<String, String> nameCache = new HashMap<>();
   /** Raw inbound message frames received while the UI was detached.
    *  Flushed to the UI when it attaches. */
-  private final java.util.List<byte[]> bgBuffer = new java.util.ArrayList<>();
+  private final List<byte[]> bgBuffer = new ArrayList<>();
 
   @Override
   public void onCreate() {
@@ -105,9 +105,9 @@ public class BleService extends Service implements MeshBle.Listener {
     if (sink != null) {
       // Copy and clear under the lock, then deliver outside it, so the sink callbacks never run
       // while holding bgBuffer.
-      java.util.List<byte[]> queued;
+      List<byte[]> queued;
       synchronized (bgBuffer) {
-        queued = new java.util.ArrayList<>(bgBuffer);
+        queued = new ArrayList<>(bgBuffer);
         bgBuffer.clear();
       }
       for (byte[] raw : queued) {
@@ -188,7 +188,7 @@ public class BleService extends Service implements MeshBle.Listener {
       public void ok(byte[] value) {
         // NO_WRAP keeps the Base64 free of line breaks, which jsonStr would otherwise escape into
         // the value.
-        resolve(id, jsonStr(android.util.Base64.encodeToString(value, android.util.Base64.NO_WRAP)));
+        resolve(id, jsonStr(Base64.encodeToString(value, Base64.NO_WRAP)));
       }
 
       @Override
@@ -215,7 +215,7 @@ public class BleService extends Service implements MeshBle.Listener {
   public void bridgeWrite(final String id, String characteristicUuid, String base64Value, boolean withResponse) {
     // Malformed Base64 or a malformed UUID throws IllegalArgumentException here, before any
     // callback, so the caller gets no reject.
-    byte[] data = android.util.Base64.decode(base64Value, android.util.Base64.NO_WRAP);
+    byte[] data = Base64.decode(base64Value, Base64.NO_WRAP);
     ble.write(UUID.fromString(characteristicUuid), data, withResponse, new MeshBle.ResultCb() {
       @Override
       public void ok(byte[] value) {

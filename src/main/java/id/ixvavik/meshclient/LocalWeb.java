@@ -97,7 +97,7 @@ final class LocalWeb {
       String charset = (mime.startsWith("text/") || mime.endsWith("javascript") || mime.endsWith("json")
           || mime.endsWith("svg+xml")) ? "UTF-8" : null;
       return new WebResourceResponse(mime, charset, 200, "OK", headers, is);
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       Log.w(TAG, "not bundled: " + asset);
       return null;
     }

@@ -157,8 +157,8 @@ public class MainActivity extends Activity implements BleService.JsSink {
             @Override public void onPageStarted(WebView v, String url, Bitmap icon) {
                 // Fallback for WebViews that don't support DOCUMENT_START_SCRIPT:
                 // inject the polyfill as early as possible when the page starts.
-                if (!androidx.webkit.WebViewFeature.isFeatureSupported(
-                        androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                if (!WebViewFeature.isFeatureSupported(
+                        WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     v.evaluateJavascript(loadPolyfill(), null);
                 }
             }
@@ -180,8 +180,8 @@ public class MainActivity extends Activity implements BleService.JsSink {
 
         // Inject the polyfill at document-start so it runs before any page script,
         // limited to the web app's origin.
-        if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.DOCUMENT_START_SCRIPT)) {
+        if (WebViewFeature.isFeatureSupported(
+                WebViewFeature.DOCUMENT_START_SCRIPT)) {
             Set<String> origins = new HashSet<>();
             origins.add("https://meshclient.example");
             WebViewCompat.addDocumentStartJavaScript(webView, loadPolyfill(), origins);
