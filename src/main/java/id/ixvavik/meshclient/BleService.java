@@ -155,7 +155,7 @@ public class BleService extends Service implements MeshBle.Listener {
       public void ok(byte[] value) {
         // Switches the status notification to the connected text, or starts foreground if that had
         // not happened yet.
-        startedForegroundConnected();
+        ensureForegroundConnected();
         resolve(id, "{}");
       }
 
@@ -290,7 +290,7 @@ public class BleService extends Service implements MeshBle.Listener {
     // Push "messages waiting" (0x83) -> request one message (0x0A). Loop on each one.
     if (code == MeshProtocol.PUSH_MSG_WAITING) {
       bgSyncing = true;
-      ble.writeFrameBlocking(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
+      ble.writeFrame(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
       return;
     }
 
@@ -305,7 +305,7 @@ public class BleService extends Service implements MeshBle.Listener {
       // Keep draining if we're in a background sync.
       if (bgSyncing) {
         // Each message triggers the next request until the device reports no more messages.
-        ble.writeFrameBlocking(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
+        ble.writeFrame(new byte[] {MeshProtocol.CMD_SYNC_NEXT_MESSAGE});
       }
       return;
     }
@@ -334,13 +334,13 @@ public class BleService extends Service implements MeshBle.Listener {
   }
 
   private void ensureForeground() {
-    // Idempotent: later calls only change the text through startedForegroundConnected.
+    // Idempotent: later calls only change the text through ensureForegroundConnected.
     if (startedForeground) return;
     startForegroundCompat(buildServiceNotification("Menunggu koneksi perangkat…"));
     startedForeground = true;
   }
 
-  private void startedForegroundConnected() {
+  private void ensureForegroundConnected() {
     Notification n = buildServiceNotification("Terhubung — notifikasi pesan aktif");
     if (startedForeground) {
       NotificationManager nm = getSystemService(NotificationManager.class);

@@ -313,7 +313,7 @@ class MeshBle {
     }
 
     /** Antrekan write-with-response ke RX tanpa menunggu hasil; galat hanya dicatat ke log. */
-    void writeFrameBlocking(byte[] frame) {
+    void writeFrame(byte[] frame) {
         write(MeshProtocol.RX_UUID, frame, true, new ResultCb() {
             @Override public void ok(byte[] v) {}
             @Override public void err(String e) { Log.w(TAG, "bg write err: " + e); }
