@@ -119,13 +119,6 @@ public class BleService extends Service implements MeshBle.Listener {
     
   }
 
-  /**
-   * "Foreground" here means the web UI is attached, not the Android foreground-service state.
-   */
-  private boolean isForeground() {
-    return jsSink != null;
-  }
-
   /** True while the BLE link to the device is up. */
   boolean isDeviceConnected() {
     return ble != null && ble.isConnected();
@@ -354,9 +347,7 @@ public class BleService extends Service implements MeshBle.Listener {
 
   private void startForegroundCompat(Notification n) {
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-        startForeground(FG_NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
-      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(FG_NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
       } else {
         startForeground(FG_NOTIF_ID, n);
