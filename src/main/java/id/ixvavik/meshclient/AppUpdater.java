@@ -107,10 +107,9 @@ final class AppUpdater {
         if (readyVersion() == null) return;
         try {
             if (canInstall()) {
-                Intent i = new Intent(Intent.ACTION_VIEW)
+                a.startActivity(new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(ApkProvider.uri(), ApkProvider.MIME)
-                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                a.startActivity(i);
+                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } else {
                 a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                         Uri.parse("package:" + a.getPackageName())));

@@ -46,10 +46,10 @@ class MeshBle {
         void err(String error);
     }
 
+    private static final String TAG = "MeshBle";
     /**
      * Scan timeout of 10 s; scanning stops on the first match, on failure, or when this expires.
      */
-    private static final String TAG = "MeshBle";
     private static final long SCAN_TIMEOUT_MS = 10_000L;
 
     private final Context appCtx;
