@@ -50,7 +50,7 @@ final class AppUpdater {
         try {
             JSONObject m = new JSONObject(new String(WebClientStore.get(MANIFEST_URL), "UTF-8"));
             long code = m.getLong("versionCode");
-            if (code <= currentCode()) { available = null; return; }     // udah paling baru
+            if (code <= WebClientStore.appCode(activity)) { available = null; return; }     // udah paling baru
             String name = m.getString("versionName");
             available = name;
             if (name.equals(readyVersion())) return;                       // udah di-download + verified
@@ -81,7 +81,7 @@ final class AppUpdater {
             File meta = new File(dir, "update.json");
             if (!meta.isFile() || !new File(dir, APK_NAME).isFile()) return null;
             JSONObject m = new JSONObject(new String(WebClientStore.readFile(meta), "UTF-8"));
-            return m.getLong("versionCode") > currentCode() ? m.getString("versionName") : null;
+            return m.getLong("versionCode") > WebClientStore.appCode(activity) ? m.getString("versionName") : null;
         } catch (Exception e) { return null; }
     }
 
@@ -146,13 +146,6 @@ final class AppUpdater {
                         Icon.createWithResource(ctx, R.mipmap.ic_launcher_foreground), "Pasang", pi).build())
                 .build();
         nm.notify(NOTIF_ID, n);
-    }
-
-    @SuppressWarnings("deprecation")
-    private long currentCode() {
-        PackageInfo info = packageInfo();
-        if (info == null) return 0;
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private PackageInfo packageInfo() {

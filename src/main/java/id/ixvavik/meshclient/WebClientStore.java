@@ -116,7 +116,7 @@ final class WebClientStore {
                 out.write(m.toString().getBytes("UTF-8"));
             }
             try (OutputStream out = new FileOutputStream(new File(next, "apk_code"))) {
-                out.write(String.valueOf(appCode()).getBytes("UTF-8"));
+                out.write(String.valueOf(appCode(ctx)).getBytes("UTF-8"));
             }
             // swap: cur → old, next → cur
             File old = new File(base, "old");
@@ -152,7 +152,7 @@ final class WebClientStore {
             return new File(cur, "manifest.json").isFile()
                 && new File(cur, "index.html").isFile()
                 && code.isFile()
-                && new String(readFile(code), "UTF-8").trim().equals(String.valueOf(appCode()));
+                && new String(readFile(code), "UTF-8").trim().equals(String.valueOf(appCode(ctx)));
         } catch (Exception e) { return false; }
     }
 
@@ -178,7 +178,7 @@ final class WebClientStore {
     }
 
     @SuppressWarnings("deprecation")
-    private long appCode() {
+    static long appCode(Context ctx) {
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             // getLongVersionCode exists from API 28; older devices only have the int versionCode.
